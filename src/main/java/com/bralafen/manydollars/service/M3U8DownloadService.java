@@ -125,6 +125,7 @@ public class M3U8DownloadService extends BaseService {
         intent.setAction("addDownload");
         intent.putExtra("downloadVideo", taskBean);
         LogUtil.debug("DownloadBookService 启动服务" + taskBean.getName());
+        M3U8dbManager.getInstance(context).downingDao().insert(new M3u8DownloadingInfo(taskBean.getTaskId(), taskBean.getName(), taskBean.getImgPoster()));
         context.startService(intent);
     }
 
@@ -565,7 +566,10 @@ public class M3U8DownloadService extends BaseService {
                 if (paused)
                     break;
                 task.setState(2);
-                handler.post(() -> notifyDownloading(pos, task));
+                // The count is taken now: a finished task's 1003 resets it for the next task
+                // before this post runs.
+                int curTs = completedTsCount.get();
+                handler.post(() -> notifyDownloading(pos, task, curTs));
 
                 LogUtil.debug(
                         "onDownloading pos: " + pos + " task:" + task.getName() + " totalFileSize: " + totalFileSize + " itemFileSize: " + itemFileSize + " totalTs: " + task.totalTs + " curTs: " + completedTsCount.get() + errorMsg + "url:" + task.getUrl());
@@ -625,9 +629,9 @@ public class M3U8DownloadService extends BaseService {
                 downloadTask.getUrl());
     }
 
-    private void notifyDownloading(int pos, M3u8DownloadTaskBean downloadTask) {
+    private void notifyDownloading(int pos, M3u8DownloadTaskBean downloadTask, int curTs) {
         listener.onDownloading(pos, downloadTask, totalFileSize, itemFileSize, downloadTask.totalTs,
-                completedTsCount.get(), downloadTask.getUrl());
+                curTs, downloadTask.getUrl());
     }
 
     private void notifySuccess(int pos, M3u8DownloadTaskBean downloadTask) {

@@ -32,8 +32,8 @@ import com.bralafen.manydollars.component.DaggerComponent;
 import com.bralafen.manydollars.base.BaseActivity;
 import com.bralafen.manydollars.presenter.UpdatePresenter;
 import com.bralafen.manydollars.util.GoogleBillingUtil;
-import com.bralafen.manydollars.util.LogUtil;
-import com.bralafen.manydollars.util.NetworkUtils;
+import com.bralafen.manydollars.utils.LogUtil;
+import com.bralafen.manydollars.utils.NetworkUtils;
 import com.bralafen.manydollars.util.ToastUtil;
 import com.bralafen.manydollars.model.dto.UpdateDto;
 import com.bralafen.manydollars.model.vo.VideoTypeVo;
@@ -138,7 +138,7 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("查询商品信息成功").append(querySkuType).append("\n");
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        String s = String.format(Locale.getDefault(), "%s", "%s", skuDetails.a(), skuDetails.c());
+                        String s = String.format(Locale.getDefault(), "%s", "%s", skuDetails.getSku(), skuDetails.getPrice());
                         stringBuilder.append(s);
                     }
                     Log.d("peter", stringBuilder.toString());
@@ -150,13 +150,13 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
                 // purchase操作成功,表示可以获得商品吧
                 if (purchaseList.size() > 0) {
                     for (Purchase purchase : purchaseList) {
-                        String skuName = purchase.a();
+                        String skuName = purchase.getSkus().get(0);
                         String typeName = googleBillingUtil.getProductType(skuName);
                         if (typeName.equals("inapp")) {
                             ToastUtil.show(getResources().getString(R.string.billing_result_inApp_ok));
                         } else if (typeName.equals("subs")) {
                             ToastUtil.show(getResources().getString(R.string.billing_result_subscribe_ok));
-                            String token = purchase.b();
+                            String token = purchase.getPurchaseToken();
                             Log.d("peter", "订阅成功 商品id = " + skuName + "token=" + token);
                             NetworkUtils.setSubscribed(mContext,true);
                         }

@@ -1,0 +1,6 @@
+package com.bralafen.manydollars.view.fragment;
+
+import androidx.fragment.app.Fragment;
+
+public class CategoryFragment extends Fragment {
+}
