@@ -7,16 +7,22 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
-/** Serves the given paths on 127.0.0.1, 404 for any other. */
+/** Serves the given paths on 127.0.0.1 after delayMs, 404 for any other; keeps the paths asked. */
 public class PlaylistServer {
+    public static final List<String> asked = new CopyOnWriteArrayList<>();
 
-    public static HttpServer serve(Map<String, byte[]> files) {
+    public static HttpServer serve(Map<String, byte[]> files, long delayMs) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
+                asked.add(exchange.getRequestURI().getPath());
+                LockSupport.parkNanos(delayMs * 1_000_000L);
                 byte[] body = files.get(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) {

@@ -39,12 +39,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Holder
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         holder.title.setText(list.get(position).getTitle());
         holder.price.setText(list.get(position).getPrice());
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onItemClick(holder.getAdapterPosition());
-            }
-        });
+        holder.itemView.setOnClickListener(v -> listener.onItemClick(holder.getAdapterPosition()));
     }
 
     @Override

@@ -21,16 +21,8 @@ public class M3u8Bean {
         return tsList;
     }
 
-    public String getM3u8FilePath() {
-        return m3u8FilePath;
-    }
-
     public void setM3u8FilePath(String m3u8FilePath) {
         this.m3u8FilePath = m3u8FilePath;
-    }
-
-    public String getDirFilePath() {
-        return dirFilePath;
     }
 
     public void setDirFilePath(String dirFilePath) {

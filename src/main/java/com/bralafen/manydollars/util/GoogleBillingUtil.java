@@ -10,12 +10,10 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.bralafen.manydollars.common.PurchaseCache;
 import com.bralafen.manydollars.view.listener.BillingListener;
 
@@ -37,9 +35,9 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
     private static String[] inAppIds = {};
     private BillingClient client;
     private BillingListener listener;
-    // isNewInstance: the activity that started an operation is the one given to setListener
+    // isNewInstance: the activity that started the last operation is the one given to setListener
     private Activity owner;
-    private Activity purchaser;
+    private Activity current;
 
     public static void init(String[] subs, String[] inApp) {
         subsIds = subs;
@@ -57,6 +55,7 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
     }
 
     public GoogleBillingUtil connect(Activity activity) {
+        current = activity;
         if (client == null) {
             client = BillingClient.newBuilder(activity.getApplicationContext())
                     .enablePendingPurchases().setListener(this).build();
@@ -67,12 +66,12 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
                 if (listener == null)
                     return;
                 if (result.getResponseCode() != OK) {
-                    listener.onFail(BillingOperation.SETUP, result.getResponseCode(), activity == owner);
+                    listener.onFail(BillingOperation.SETUP, result.getResponseCode(), current == owner);
                     return;
                 }
-                listener.onSetupSuccess(activity == owner);
-                query(activity, BillingClient.SkuType.SUBS, subsIds);
-                query(activity, BillingClient.SkuType.INAPP, inAppIds);
+                listener.onSetupSuccess(current == owner);
+                query(BillingClient.SkuType.SUBS, subsIds);
+                query(BillingClient.SkuType.INAPP, inAppIds);
             }
 
             @Override
@@ -82,18 +81,15 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
         return this;
     }
 
-    private void query(Activity from, String type, String[] ids) {
+    private void query(String type, String[] ids) {
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(type).setSkusList(Arrays.asList(ids)).build();
-        client.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
-            @Override
-            public void onSkuDetailsResponse(@NonNull BillingResult result, @Nullable List<SkuDetails> list) {
-                if (listener == null)
-                    return;
-                if (result.getResponseCode() == OK)
-                    listener.onQuerySuccess(type, list, from == owner);
-                else
-                    listener.onFail(BillingOperation.QUERY, result.getResponseCode(), from == owner);
-            }
+        client.querySkuDetailsAsync(params, (result, list) -> {
+            if (listener == null)
+                return;
+            if (result.getResponseCode() == OK)
+                listener.onQuerySuccess(type, list, current == owner);
+            else
+                listener.onFail(BillingOperation.QUERY, result.getResponseCode(), current == owner);
         });
     }
 
@@ -101,7 +97,7 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
         if (activity != owner)
             return; // another activity has taken the listener
         listener = null;
-        owner = purchaser = null;
+        owner = current = null;
         client.endConnection();
         client = null;
     }
@@ -115,11 +111,11 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
     }
 
     private void launch(Activity activity, SkuDetails skuDetails) {
+        current = activity;
         if (skuDetails == null) {
-            listener.onError(BillingOperation.PURCHASE, activity == owner);
+            listener.onError(BillingOperation.PURCHASE, current == owner);
             return;
         }
-        purchaser = activity;
         // a launch that fails is reported by the library itself through onPurchasesUpdated
         client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
     }
@@ -129,7 +125,7 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
         if (listener == null)
             return;
         if (result.getResponseCode() != OK) {
-            listener.onFail(BillingOperation.PURCHASE, result.getResponseCode(), purchaser == owner);
+            listener.onFail(BillingOperation.PURCHASE, result.getResponseCode(), current == owner);
             return;
         }
         // a pending purchase is not paid yet
@@ -138,24 +134,21 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                 paid.add(purchase);
         }
-        listener.onPurchaseSuccess(paid, purchaser == owner);
+        listener.onPurchaseSuccess(paid, current == owner);
         for (Purchase purchase : paid) {
             if (getProductType(purchase.getSkus().get(0)).equals(BillingClient.SkuType.INAPP))
-                consume(purchaser, purchase.getPurchaseToken());
+                consume(purchase.getPurchaseToken());
         }
     }
 
-    private void consume(Activity from, String token) {
-        client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), new ConsumeResponseListener() {
-            @Override
-            public void onConsumeResponse(@NonNull BillingResult result, @NonNull String purchaseToken) {
-                if (listener == null)
-                    return;
-                if (result.getResponseCode() == OK)
-                    listener.onConsumeSuccess(purchaseToken, from == owner);
-                else
-                    listener.onFail(BillingOperation.CONSUME, result.getResponseCode(), from == owner);
-            }
+    private void consume(String token) {
+        client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (result, purchaseToken) -> {
+            if (listener == null)
+                return;
+            if (result.getResponseCode() == OK)
+                listener.onConsumeSuccess(purchaseToken, current == owner);
+            else
+                listener.onFail(BillingOperation.CONSUME, result.getResponseCode(), current == owner);
         });
     }
 

@@ -96,7 +96,7 @@ public class EasyNavigationBar extends LinearLayout {
             final int position = i;
             // 监听返回true时不切换tab
             tab.setOnClickListener(view -> {
-                if (onTabClickListener == null || !onTabClickListener.onTabClickEvent(view, position)) {
+                if (!onTabClickListener.onTabClickEvent(view, position)) {
                     selectTab(position);
                 }
             });

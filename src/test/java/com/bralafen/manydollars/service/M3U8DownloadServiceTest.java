@@ -13,6 +13,7 @@ import com.bralafen.manydollars.PlaylistServer;
 import com.bralafen.manydollars.bean.*;
 import com.bralafen.manydollars.db.M3U8dbManager;
 import com.bralafen.manydollars.db.table.M3u8DownloadingInfo;
+import com.bralafen.manydollars.utils.M3u8Utils;
 import com.bralafen.manydollars.view.download.DownloadListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,14 +26,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class M3U8DownloadServiceTest {
     private final List<String> events = new CopyOnWriteArrayList<>(); // "method url"
     private final Map<String, Object[]> args = new ConcurrentHashMap<>(); // last arguments per event
-    private final AtomicInteger tsRequests = new AtomicInteger();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<M3U8DownloadService> service = Robolectric.buildService(M3U8DownloadService.class).create();
     private final M3U8DownloadService.DownloadControl control = (M3U8DownloadService.DownloadControl) service.get().onBind(new Intent());
@@ -60,14 +58,8 @@ public class M3U8DownloadServiceTest {
         Map<String, byte[]> files = new HashMap<>();
         for (String dir : dirs) files.putAll(PlaylistServer.playlist(dir, 3));
         files.remove("/bad/s1.ts");
-        server = PlaylistServer.serve(new HashMap<String, byte[]>(files) {
-            @Override
-            public byte[] get(Object path) {
-                if (path.toString().endsWith(".ts")) tsRequests.incrementAndGet();
-                LockSupport.parkNanos(delayMs * 1_000_000L);
-                return super.get(path);
-            }
-        });
+        PlaylistServer.asked.clear();
+        server = PlaylistServer.serve(files, delayMs);
         String[] urls = new String[dirs.length];
         for (int i = 0; i < dirs.length; i++) {
             urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + dirs[i] + "/index.m3u8";
@@ -85,6 +77,10 @@ public class M3U8DownloadServiceTest {
         assertTrue(event + " not in " + events, events.contains(event));
     }
 
+    private static long tsRequests() {
+        return PlaylistServer.asked.stream().filter(path -> path.endsWith(".ts")).count();
+    }
+
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(Paths.get(path)));
     }
@@ -98,10 +94,10 @@ public class M3U8DownloadServiceTest {
         for (String url : urls) {
             assertTrue(events.contains("onProgress " + url));
             assertEquals(asList(3, 3), asList(args.get("onDownloading " + url)).subList(4, 6));
-            M3u8Bean bean = (M3u8Bean) args.get("onSuccess " + url)[1];
+            String dir = M3u8Utils.getDirPath(url);
             for (int i = 0; i < 3; i++) {
-                assertTrue(read(bean.getM3u8FilePath()).contains("\ns" + i + ".ts\n"));
-                assertEquals(url.split("/")[3] + " segment " + i, read(bean.getDirFilePath() + "/s" + i + ".ts"));
+                assertTrue(read(dir + "/local.m3u8").contains("\ns" + i + ".ts\n"));
+                assertEquals(url.split("/")[3] + " segment " + i, read(dir + "/s" + i + ".ts"));
             }
         }
         List<String> listed = new ArrayList<>();
@@ -126,10 +122,10 @@ public class M3U8DownloadServiceTest {
         EventBus.getInstance().post(new DeleteTaskEvent(task));
         await("isDelete false " + url);
         Thread.sleep(800); // the segment being read at the pause ends
-        assertEquals(2, tsRequests.get());
+        assertEquals(2, tsRequests());
         control.togglePause(task.getTaskId(), null, null);
         await("onSuccess " + url);
-        assertEquals(3, tsRequests.get());
+        assertEquals(3, tsRequests());
         EventBus.getInstance().post(new DeleteTaskEvent(task));
         await("isDelete true " + url);
     }

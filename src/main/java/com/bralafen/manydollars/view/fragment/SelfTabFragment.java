@@ -34,11 +34,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 /**
- * 我的：下載中心。一行一個任務（名稱與狀態），點擊暫停/繼續，長按刪除。
+ * 我的：下載中心。點擊暫停/繼續，長按刪除。
  */
 public class SelfTabFragment extends Fragment implements DownloadListener, ServiceConnection {
     M3U8DownloadService.DownloadControl control;
-    // Rows go with tasks by index and are found by task URL (beans are equal by URL).
+    // rows.get(i) shows tasks.get(i); a task is found by its URL (beans are equal by URL)
     private final List<M3u8DownloadTaskBean> tasks = new ArrayList<>();
     private final List<String> rows = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -64,7 +64,7 @@ public class SelfTabFragment extends Fragment implements DownloadListener, Servi
             EventBus.getInstance().post(new DeleteTaskEvent(tasks.get(i)));
             return true;
         });
-        // Answers for this list's tasks; a queued task is refused: it is cancelled first and onDelete removes it.
+        // A queued task is refused: it is cancelled, and onDelete removes it.
         disposable = EventBus.getInstance().toObservable(DeleteResponseEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(e -> tasks.contains(e.collBook))
@@ -104,7 +104,6 @@ public class SelfTabFragment extends Fragment implements DownloadListener, Servi
     public void onDestroyView() {
         super.onDestroyView();
         if (control != null) control.setOnDownloadListener(null);
-        control = null;
         requireContext().unbindService(this);
         main.removeCallbacksAndMessages(null);
         disposable.dispose();

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.bralafen.manydollars.R;
 import com.bralafen.manydollars.view.fragment.CategoryFragment;
 
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -37,21 +33,13 @@ public class HomeActivityTest {
         HomeActivity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(HomeActivity.class), launch).setup().get();
         LinearLayout tabs = (LinearLayout) activity.navigationBar.getChildAt(1);
-        String[] titles = {activity.getString(R.string.tab_hot), activity.getString(R.string.tab_classify),
-                activity.getString(R.string.tab_mine)};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], ((TextView) ((LinearLayout) tabs.getChildAt(i)).getChildAt(1)).getText());
-        }
-        assertSelected(activity, tabs, 0, R.drawable.ic_board2);
-
+        assertSelected(activity, tabs, 0);
         tabs.getChildAt(1).performClick();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(1) instanceof CategoryFragment);
-        assertSelected(activity, tabs, 1, R.drawable.ic_topics);
-        assertEquals(R.drawable.ic_board6, iconOf(tabs, 0));
-
+        assertSelected(activity, tabs, 1);
         activity.sendBroadcast(new Intent("do_share"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertSelected(activity, tabs, 2, R.drawable.ic_ui_sv);
+        assertSelected(activity, tabs, 2);
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.exit_tips), ShadowToast.getTextOfLatestToast());
@@ -64,18 +52,19 @@ public class HomeActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static int iconOf(LinearLayout tabs, int index) {
-        ImageView icon = (ImageView) ((LinearLayout) tabs.getChildAt(index)).getChildAt(0);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
-    }
-
-    private static void assertSelected(HomeActivity activity, LinearLayout tabs, int index, int icon) {
-        assertEquals(icon, iconOf(tabs, index));
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+    // titles stay; only the selected tab has its selected icon and colour, and only its fragment shows
+    private static void assertSelected(HomeActivity activity, LinearLayout tabs, int index) {
+        int[] titles = {R.string.tab_hot, R.string.tab_classify, R.string.tab_mine};
+        int[] normal = {R.drawable.ic_board6, R.drawable.ic_topics_u, R.drawable.ic_ui_sv2};
+        int[] selected = {R.drawable.ic_board2, R.drawable.ic_topics, R.drawable.ic_ui_sv};
         for (int i = 0; i < 3; i++) {
-            TextView title = (TextView) ((LinearLayout) tabs.getChildAt(i)).getChildAt(1);
+            LinearLayout tab = (LinearLayout) tabs.getChildAt(i);
+            TextView title = (TextView) tab.getChildAt(1);
+            assertEquals(activity.getString(titles[i]), title.getText().toString());
             assertEquals(Color.parseColor(i == index ? "#BA6BC6" : "#8a8a8a"), title.getCurrentTextColor());
-            assertEquals(i != index, fragments.get(i).isHidden());
+            assertEquals(i == index ? selected[i] : normal[i],
+                    shadowOf(((ImageView) tab.getChildAt(0)).getDrawable()).getCreatedFromResId());
+            assertEquals(i != index, activity.getSupportFragmentManager().getFragments().get(i).isHidden());
         }
     }
 }

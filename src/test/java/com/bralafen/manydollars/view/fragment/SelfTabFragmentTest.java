@@ -22,7 +22,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.*;
 
 import java.util.*;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +34,7 @@ public class SelfTabFragmentTest {
         Map<String, byte[]> files = new HashMap<>();
         for (String n : names) files.putAll(PlaylistServer.playlist(n, 3));
         files.remove("/bad/s1.ts");
-        HttpServer server = PlaylistServer.serve(new HashMap<String, byte[]>(files) {
-            @Override
-            public byte[] get(Object path) {
-                LockSupport.parkNanos(200_000_000L); // slow enough to tap a running task
-                return super.get(path);
-            }
-        });
+        HttpServer server = PlaylistServer.serve(files, 200); // slow enough to tap a running task
         // One service instance answers the binding and the started intents, as on a device.
         ServiceController<M3U8DownloadService> service = Robolectric.buildService(M3U8DownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
