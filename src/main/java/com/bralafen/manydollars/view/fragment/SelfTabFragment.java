@@ -104,6 +104,7 @@ public class SelfTabFragment extends Fragment implements DownloadListener, Servi
     public void onDestroyView() {
         super.onDestroyView();
         if (control != null) control.setOnDownloadListener(null);
+        control = null;
         requireContext().unbindService(this);
         main.removeCallbacksAndMessages(null);
         disposable.dispose();

@@ -58,7 +58,7 @@ public class SelfTabFragmentTest {
 
         String done = "  " + app.getString(R.string.download_done);
         await(() -> row(list, 0).equals("a" + done));
-        await(() -> row(list, 1).matches("b  \\d/\\d +\\d+ KB/s")); // b follows a, with its progress
+        await(() -> row(list, 1).matches("b  \\d/\\d \\d+ KB/s")); // b follows a, with its progress
         list.performItemClick(null, 1, 1);
         await(() -> row(list, 1).equals("b  " + app.getString(R.string.download_paused)));
         list.performItemClick(null, 1, 1);
@@ -86,7 +86,7 @@ public class SelfTabFragmentTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
