@@ -17,7 +17,6 @@ public class UpdateServer {
             String query = String.valueOf(x.getRequestURI().getQuery());
             int code = Integer.parseInt(query.replaceAll(".*versionCode=(\\d+).*", "$1"));
             byte[] body = ("{\"data\":" + (code < latest ? data : "null") + "}").getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
             x.close();

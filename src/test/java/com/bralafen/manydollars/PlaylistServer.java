@@ -3,7 +3,6 @@ package com.bralafen.manydollars;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -17,25 +16,21 @@ import java.util.concurrent.locks.LockSupport;
 public class PlaylistServer {
     public static final List<String> asked = new CopyOnWriteArrayList<>();
 
-    public static HttpServer serve(Map<String, byte[]> files, long delayMs) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", exchange -> {
-                asked.add(exchange.getRequestURI().getPath());
-                LockSupport.parkNanos(delayMs * 1_000_000L);
-                byte[] body = files.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                if (body != null) {
-                    exchange.getResponseBody().write(body);
-                }
-                exchange.close();
-            });
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-            return server;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    public static HttpServer serve(Map<String, byte[]> files, long delayMs) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            LockSupport.parkNanos(delayMs * 1_000_000L);
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     /** "/dir/index.m3u8" naming segments s0.ts, s1.ts ... and those segments. */

@@ -93,7 +93,7 @@ public class M3U8DownloadService extends BaseService {
      * Written by many segment threads and never reset; only the difference between timer ticks is
      * used.
      */
-    private long downloadedBytes = 0L;
+    private volatile long downloadedBytes = 0L;
     long lastDownloadedBytes = 0L;
     int tsResultCode = 0;
 
@@ -115,6 +115,29 @@ public class M3U8DownloadService extends BaseService {
         LogUtil.debug("DownloadBookService 开启通知栏");
         downloadTaskList = loadTasks();
         handler = new Handler(getMainLooper());
+        // 接收删除任务事件
+        addDisposable(EventBus.getInstance().toObservable(DeleteTaskEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((deleteTaskEvent) -> {
+                    boolean isDelete = true;
+                    // A URL still in the queue is refused; only tasks no longer queued are taken
+                    // out of the list. The reply is posted either way.
+                    for (M3u8DownloadTaskBean knownTask : downloadTaskQueue) {
+                        if (knownTask.getUrl().equals(deleteTaskEvent.collBook.getUrl())) {
+                            isDelete = false;
+                            break;
+                        }
+                    }
+                    if (isDelete) {
+                        Iterator<M3u8DownloadTaskBean> iterator = downloadTaskList.iterator();
+                        while (iterator.hasNext()) {
+                            if (iterator.next().getUrl().equals(deleteTaskEvent.collBook.getUrl())) {
+                                iterator.remove();
+                            }
+                        }
+                    }
+                    EventBus.getInstance().post(new DeleteResponseEvent(isDelete, deleteTaskEvent.collBook));
+                }));
     }
 
     public static void startDownload(Context context, M3u8DownloadTaskBean taskBean) {
@@ -257,29 +280,6 @@ public class M3U8DownloadService extends BaseService {
                 }
             }
         }
-        // 接收删除任务事件
-        addDisposable(EventBus.getInstance().toObservable(DeleteTaskEvent.class)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((deleteTaskEvent) -> {
-                    boolean isDelete = true;
-                    // A URL still in the queue is refused; only tasks no longer queued are taken
-                    // out of the list. The reply is posted either way.
-                    for (M3u8DownloadTaskBean knownTask : downloadTaskQueue) {
-                        if (knownTask.getUrl().equals(deleteTaskEvent.collBook.getUrl())) {
-                            isDelete = false;
-                            break;
-                        }
-                    }
-                    if (isDelete) {
-                        Iterator<M3u8DownloadTaskBean> iterator = downloadTaskList.iterator();
-                        while (iterator.hasNext()) {
-                            if (iterator.next().getUrl().equals(deleteTaskEvent.collBook.getUrl())) {
-                                iterator.remove();
-                            }
-                        }
-                    }
-                    EventBus.getInstance().post(new DeleteResponseEvent(isDelete, deleteTaskEvent.collBook));
-                }));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -297,11 +297,14 @@ public class M3U8DownloadService extends BaseService {
     }
 
     private void addToQueue(M3u8DownloadTaskBean downloadTask) {
-        // A new pool replaces the field on every call: 40 threads on Wi-Fi, one thread otherwise.
-        if (NetworkUtils.isWifi(this))
-            executor = Executors.newFixedThreadPool(40);
-        else
-            executor = Executors.newSingleThreadExecutor();
+        // A new pool is made only when none is left running: 40 threads on Wi-Fi, one thread
+        // otherwise.
+        if (executor == null || executor.isShutdown()) {
+            if (NetworkUtils.isWifi(this))
+                executor = Executors.newFixedThreadPool(40);
+            else
+                executor = Executors.newSingleThreadExecutor();
+        }
         // A bean whose URL is empty or null is not added to either list.
         if (!TextUtils.isEmpty(downloadTask.getUrl())) {
             if (!downloadTaskList.contains(downloadTask)) {
@@ -352,8 +355,11 @@ public class M3U8DownloadService extends BaseService {
                 TraceLog.debug("executor is shutDown ! Downloading !");
                 Log.e("getstaskis", "yes");
                 String baseUrl = m3u8bean.getBasePath();
-                // The timer ticks at once and then every 1500 ms until 1002, 1003 or 1005 cancels
-                // it.
+                // The timer ticks at once and then every 1500 ms until 1002, 1003, 1005 or the next
+                // task's start cancels it.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -372,6 +378,7 @@ public class M3U8DownloadService extends BaseService {
                 }, 0, 1500);
                 for (M3U8Ts ts : m3u8bean.getTsList()) {
                     Runnable runnable = () -> {
+                        int tsResultCode = 0; // this segment's own result
                         // paused is checked only when a segment starts; segments already reading
                         // run to the end.
                         if (paused) {
@@ -436,7 +443,9 @@ public class M3U8DownloadService extends BaseService {
                                     fos = new FileOutputStream(fi);
                                     int len = 0;
                                     while ((len = is.read(buf)) != -1) {
-                                        downloadedBytes += len;
+                                        synchronized (this) {
+                                            downloadedBytes += len;
+                                        }
                                         fos.write(buf, 0, len);
                                     }
                                     fos.flush();
@@ -506,6 +515,7 @@ public class M3U8DownloadService extends BaseService {
             } catch (
                     IOException e) {
                 e.printStackTrace();
+                emitter.tryOnError(e);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                             @Override
@@ -520,6 +530,7 @@ public class M3U8DownloadService extends BaseService {
                             }
 
                             public void handleError(Throwable e) throws Exception {
+                                notifyState(task, 1004, "資源或網絡異常");
                             }
                         }
 
@@ -549,10 +560,6 @@ public class M3U8DownloadService extends BaseService {
     }
 
     private void notifyState(M3u8DownloadTaskBean task, int state, String errorMsg) {
-        // With no listener bound, every state below is dropped, including the queue advance on
-        // 1003 and 1005.
-        if (listener == null)
-            return;
         // pos is taken before posting to the main thread; it is -1 when the task is not in
         // downloadTaskList.
         int pos = downloadTaskList.indexOf(task);
@@ -566,8 +573,6 @@ public class M3U8DownloadService extends BaseService {
                 if (paused)
                     break;
                 task.setState(2);
-                // The count is taken now: a finished task's 1003 resets it for the next task
-                // before this post runs.
                 int curTs = completedTsCount.get();
                 handler.post(() -> notifyDownloading(pos, task, curTs));
 
@@ -625,31 +630,37 @@ public class M3U8DownloadService extends BaseService {
     }
 
     private void notifyStart(int pos, M3u8DownloadTaskBean downloadTask) {
-        listener.onStartDownload(pos, downloadTask,
-                downloadTask.getUrl());
+        if (listener != null)
+            listener.onStartDownload(pos, downloadTask,
+                    downloadTask.getUrl());
     }
 
     private void notifyDownloading(int pos, M3u8DownloadTaskBean downloadTask, int curTs) {
-        listener.onDownloading(pos, downloadTask, totalFileSize, itemFileSize, downloadTask.totalTs,
-                curTs, downloadTask.getUrl());
+        if (listener != null)
+            listener.onDownloading(pos, downloadTask, totalFileSize, itemFileSize, downloadTask.totalTs,
+                    curTs, downloadTask.getUrl());
     }
 
     private void notifySuccess(int pos, M3u8DownloadTaskBean downloadTask) {
-        listener.onSuccess(pos, m3u8Bean,
-                downloadTask.getUrl());
+        if (listener != null)
+            listener.onSuccess(pos, m3u8Bean,
+                    downloadTask.getUrl());
     }
 
     private void notifyError(int pos, String errorMsg, M3u8DownloadTaskBean downloadTask) {
-        listener.onError(pos, errorMsg, downloadTask.getUrl());
+        if (listener != null)
+            listener.onError(pos, errorMsg, downloadTask.getUrl());
     }
 
     private void notifyPause(int pos, M3u8DownloadTaskBean downloadTask) {
-        listener.onPause(pos, downloadTask,
-                downloadTask.getUrl());
+        if (listener != null)
+            listener.onPause(pos, downloadTask,
+                    downloadTask.getUrl());
     }
 
     private void notifyDelete(int pos, M3u8DownloadTaskBean downloadTask) {
-        listener.onDelete(pos, downloadTask, downloadTask.getUrl());
+        if (listener != null)
+            listener.onDelete(pos, downloadTask, downloadTask.getUrl());
     }
 
     void shutdownExecutor(ExecutorService executor) {

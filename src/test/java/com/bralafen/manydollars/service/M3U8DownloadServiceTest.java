@@ -53,11 +53,11 @@ public class M3U8DownloadServiceTest {
         server.stop(0);
     }
 
-    // Serves 3-segment playlists (dir "bad" lacks s1.ts), answers delayed; starts a task per dir.
-    private String[] start(int delayMs, String... dirs) {
+    // Serves 3-segment playlists ("gone" lacks its playlist), answers delayed; starts a task per dir.
+    private String[] start(int delayMs, String... dirs) throws Exception {
         Map<String, byte[]> files = new HashMap<>();
         for (String dir : dirs) files.putAll(PlaylistServer.playlist(dir, 3));
-        files.remove("/bad/s1.ts");
+        files.remove("/gone/index.m3u8");
         PlaylistServer.asked.clear();
         server = PlaylistServer.serve(files, delayMs);
         String[] urls = new String[dirs.length];
@@ -107,8 +107,16 @@ public class M3U8DownloadServiceTest {
     }
 
     @Test
-    public void missingSegmentReportsError() throws Exception {
-        await("onError " + start(0, "bad")[0]);
+    public void queueGoesOnWithNoClientBound() throws Exception {
+        service.get().onUnbind(null);
+        start(0, "a", "b");
+        for (int i = 0; i < 500 && tsRequests() < 6; i++) Thread.sleep(20);
+        assertEquals(6, tsRequests());
+    }
+
+    @Test
+    public void missingPlaylistReportsError() throws Exception {
+        await("onError " + start(0, "gone")[0]);
     }
 
     @Test
@@ -126,14 +134,15 @@ public class M3U8DownloadServiceTest {
         control.togglePause(task.getTaskId(), null, null);
         await("onSuccess " + url);
         assertEquals(3, tsRequests());
-        EventBus.getInstance().post(new DeleteTaskEvent(task));
-        await("isDelete true " + url);
     }
 
     @Test
     public void deleteCancelsQueuedAndRunningTasks() throws Exception {
         String[] urls = start(400, "a", "b", "c");
         await("onDownloading " + urls[0]);
+        EventBus.getInstance().post(new DeleteTaskEvent(new M3u8DownloadTaskBean(urls[2])));
+        await("isDelete false " + urls[2]);
+        assertEquals(1, Collections.frequency(events, "isDelete false " + urls[2])); // one answer, three starts
         events.clear();
         control.deleteTask(urls[1]); // queued; a goes on
         await("onDownloading " + urls[0]);

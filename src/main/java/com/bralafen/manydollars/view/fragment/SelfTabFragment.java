@@ -75,10 +75,7 @@ public class SelfTabFragment extends Fragment implements DownloadListener, Servi
                         control.deleteTask(e.collBook.getUrl());
                     }
                 });
-        // Started as well as bound: the service answers DeleteTaskEvent only once started.
-        Intent intent = new Intent(ctx, M3U8DownloadService.class);
-        ctx.startService(intent);
-        ctx.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        ctx.bindService(new Intent(ctx, M3U8DownloadService.class), this, Context.BIND_AUTO_CREATE);
         return view;
     }
 

@@ -43,9 +43,6 @@ public class SelfTabFragmentTest {
         HomeActivity activity = home.get();
         SelfTabFragment fragment = (SelfTabFragment) activity.getSupportFragmentManager().getFragments().get(2);
         ListView list = fragment.requireView().findViewById(R.id.lv_download);
-        // The fragment started the service, then bound it; Robolectric lists the bind intent as started too.
-        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        shadowOf(app).getNextStartedService();
         String[] urls = new String[3];
         for (int i = 0; i < 3; i++) {
             urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + names[i] + "/index.m3u8";
