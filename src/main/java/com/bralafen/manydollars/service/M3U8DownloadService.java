@@ -95,7 +95,6 @@ public class M3U8DownloadService extends BaseService {
      */
     private volatile long downloadedBytes = 0L;
     long lastDownloadedBytes = 0L;
-    int tsResultCode = 0;
 
     @Override
     public void onCreate() {
