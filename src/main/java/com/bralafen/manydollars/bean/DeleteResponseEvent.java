@@ -2,10 +2,10 @@ package com.bralafen.manydollars.bean;
 
 public class DeleteResponseEvent {
     public final boolean isDelete;
-    public final M3u8DownloadTaskBean collBook;
+    public final M3u8DownloadTaskBean task;
 
-    public DeleteResponseEvent(boolean isDelete, M3u8DownloadTaskBean collBook) {
+    public DeleteResponseEvent(boolean isDelete, M3u8DownloadTaskBean task) {
         this.isDelete = isDelete;
-        this.collBook = collBook;
+        this.task = task;
     }
 }

@@ -1,9 +1,9 @@
 package com.bralafen.manydollars.bean;
 
 public class DeleteTaskEvent {
-    public final M3u8DownloadTaskBean collBook;
+    public final M3u8DownloadTaskBean task;
 
-    public DeleteTaskEvent(M3u8DownloadTaskBean collBook) {
-        this.collBook = collBook;
+    public DeleteTaskEvent(M3u8DownloadTaskBean task) {
+        this.task = task;
     }
 }

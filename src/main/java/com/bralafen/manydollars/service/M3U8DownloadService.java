@@ -122,7 +122,7 @@ public class M3U8DownloadService extends BaseService {
                     // A URL still in the queue is refused; only tasks no longer queued are taken
                     // out of the list. The reply is posted either way.
                     for (M3u8DownloadTaskBean knownTask : downloadTaskQueue) {
-                        if (knownTask.getUrl().equals(deleteTaskEvent.collBook.getUrl())) {
+                        if (knownTask.getUrl().equals(deleteTaskEvent.task.getUrl())) {
                             isDelete = false;
                             break;
                         }
@@ -130,12 +130,12 @@ public class M3U8DownloadService extends BaseService {
                     if (isDelete) {
                         Iterator<M3u8DownloadTaskBean> iterator = downloadTaskList.iterator();
                         while (iterator.hasNext()) {
-                            if (iterator.next().getUrl().equals(deleteTaskEvent.collBook.getUrl())) {
+                            if (iterator.next().getUrl().equals(deleteTaskEvent.task.getUrl())) {
                                 iterator.remove();
                             }
                         }
                     }
-                    EventBus.getInstance().post(new DeleteResponseEvent(isDelete, deleteTaskEvent.collBook));
+                    EventBus.getInstance().post(new DeleteResponseEvent(isDelete, deleteTaskEvent.task));
                 }));
     }
 
@@ -160,11 +160,11 @@ public class M3U8DownloadService extends BaseService {
         if (list != null && list.size() > 0) {
             // 遍历下载记录，生成下载任务。
             for (M3u8DownloadingInfo info : list) {
-                String extStoreage = UrlUtils.fromTaskId(info.getTaskId());
+                String url = UrlUtils.fromTaskId(info.getTaskId());
                 // Records whose task id gives no URL are skipped.
-                if (!extStoreage.isEmpty()) {
+                if (!url.isEmpty()) {
                     M3u8DownloadTaskBean taskBean = new M3u8DownloadTaskBean(
-                            extStoreage);
+                            url);
                     taskBean.setTaskId(info.getTaskId());
                     taskBean.setImgPoster(info.getTaskPoster());
                     taskBean.setName(info.getTaskName());
@@ -206,7 +206,7 @@ public class M3U8DownloadService extends BaseService {
         }
 
         @Override
-        public void togglePause(String taskId, String imageUrl, String bookName) {
+        public void togglePause(String taskId, String imageUrl, String name) {
             // paused is service-wide, so pausing one task stops segment work for all of them.
             String downloadUrl = UrlUtils.fromTaskId(taskId);
             for (M3u8DownloadTaskBean task : downloadTaskQueue) {
@@ -248,9 +248,9 @@ public class M3U8DownloadService extends BaseService {
     public interface DownloadControl {
         List<M3u8DownloadTaskBean> getTaskList();
 
-        void deleteTask(String bookId);
+        void deleteTask(String url);
 
-        void togglePause(String bookId, String bookName, String bookCover);
+        void togglePause(String taskId, String imageUrl, String name);
 
         void setOnDownloadListener(DownloadListener listener);
     }
@@ -342,11 +342,11 @@ public class M3U8DownloadService extends BaseService {
                     ensureExternalDirs();
                 }
 
-                String extStoreage = M3u8Utils.getDirPath(task.getUrl());
-                File dirfile = new File(extStoreage);
+                String dirPath = M3u8Utils.getDirPath(task.getUrl());
+                File dirFile = new File(dirPath);
                 try {
-                    if (!dirfile.exists()) {
-                        dirfile.mkdirs();
+                    if (!dirFile.exists()) {
+                        dirFile.mkdirs();
                     }
                 } catch (Exception e) {
                     TraceLog.error(e.getMessage());
@@ -392,10 +392,10 @@ public class M3U8DownloadService extends BaseService {
                         } catch (Exception e) {
                             fname = ts.getUrl();
                         }
-                        File fi = new File(dirfile + File.separator + fname);
+                        File fi = new File(dirFile + File.separator + fname);
                         // The name can fall back to the raw segment URL, so it is checked to stay
                         // inside the task folder before anything is written.
-                        if (!isInsideDir(dirfile, fi)) {
+                        if (!isInsideDir(dirFile, fi)) {
                             tsResultCode = -1;
                             notifyState(
                                     task, 1004, "資源或網絡異常");
@@ -500,11 +500,11 @@ public class M3U8DownloadService extends BaseService {
                 try {
                     // The local playlist is written right after the segments are submitted, not
                     // after they finish.
-                    File m3u8File = M3u8Utils.createLocalM3u8(new File(extStoreage), "local.m3u8", m3u8Bean);
+                    File m3u8File = M3u8Utils.createLocalM3u8(new File(dirPath), "local.m3u8", m3u8Bean);
                     m3u8Bean.setM3u8FilePath(
                             m3u8File.getPath());
                     m3u8Bean.setDirFilePath(
-                            extStoreage);
+                            dirPath);
                     m3u8Bean.getFileSize();
 
                 } catch (

@@ -44,7 +44,7 @@ public class M3U8DownloadServiceTest {
                     events.add(m.getName() + " " + a[a.length - 1]);
                     return null;
                 }));
-        EventBus.getInstance().toObservable(DeleteResponseEvent.class).subscribe(e -> events.add("isDelete " + e.isDelete + " " + e.collBook.getUrl()));
+        EventBus.getInstance().toObservable(DeleteResponseEvent.class).subscribe(e -> events.add("isDelete " + e.isDelete + " " + e.task.getUrl()));
     }
 
     @After

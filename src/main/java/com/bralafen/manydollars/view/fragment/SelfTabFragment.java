@@ -67,12 +67,12 @@ public class SelfTabFragment extends Fragment implements DownloadListener, Servi
         // A queued task is refused: it is cancelled, and onDelete removes it.
         disposable = EventBus.getInstance().toObservable(DeleteResponseEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(e -> tasks.contains(e.collBook))
+                .filter(e -> tasks.contains(e.task))
                 .subscribe(e -> {
                     if (e.isDelete) {
-                        remove(e.collBook.getUrl());
+                        remove(e.task.getUrl());
                     } else {
-                        control.deleteTask(e.collBook.getUrl());
+                        control.deleteTask(e.task.getUrl());
                     }
                 });
         ctx.bindService(new Intent(ctx, M3U8DownloadService.class), this, Context.BIND_AUTO_CREATE);
