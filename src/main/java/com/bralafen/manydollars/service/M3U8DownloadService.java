@@ -495,7 +495,7 @@ public class M3U8DownloadService extends BaseService {
                             }
                         }
                     };
-                    M3U8DownloadService.this.executor.submit(runnable);
+                    executor.submit(runnable);
                 }
                 try {
                     // The local playlist is written right after the segments are submitted, not
@@ -522,10 +522,10 @@ public class M3U8DownloadService extends BaseService {
                             }
                         }
 
-                , new Consumer<Object>() {
+                , new Consumer<Throwable>() {
                             @Override
-                            public void accept(Object o) throws Exception {
-                                handleError((Throwable) o);
+                            public void accept(Throwable o) throws Exception {
+                                handleError(o);
                             }
 
                             public void handleError(Throwable e) throws Exception {

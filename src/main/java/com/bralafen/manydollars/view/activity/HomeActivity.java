@@ -138,8 +138,7 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("查询商品信息成功").append(querySkuType).append("\n");
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        String s = String.format(Locale.getDefault(), "%s", "%s", skuDetails.getSku(), skuDetails.getPrice());
-                        stringBuilder.append(s);
+                        stringBuilder.append(String.format(Locale.getDefault(), "%s", "%s", skuDetails.getSku(), skuDetails.getPrice()));
                     }
                     Log.d("peter", stringBuilder.toString());
                 }
@@ -238,10 +237,9 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
     @Override
     public void configViews() {
         updatePresenter.attachView(this);
-        VideoTypeVo typeDto = (VideoTypeVo) getIntent().getSerializableExtra("movie_type_id");
+        VideoTypeVo typeVo = (VideoTypeVo) getIntent().getSerializableExtra("movie_type_id");
 
-        boolean ofsPay = getIntent().getStringExtra("pay_id") != null;
-        if (ofsPay) {
+        if (getIntent().getStringExtra("pay_id") != null) {
 
             navigationBar.postDelayed(new Runnable() {
                 @Override
@@ -276,7 +274,7 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
             }, 1000);
 
         }
-        fragments.add(HomeMainFragment.getInstance(typeDto));
+        fragments.add(HomeMainFragment.getInstance(typeVo));
         fragments.add(new CategoryFragment());
         fragments.add(new SelfTabFragment());
 
