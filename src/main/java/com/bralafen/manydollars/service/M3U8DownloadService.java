@@ -338,7 +338,7 @@ public class M3U8DownloadService extends BaseService {
                 m3u8Bean = m3u8bean;
                 // getExternalFilesDirs exists from API 19; it is called only for its side effect
                 // and its result is ignored.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ensureExternalDirs();
                 }
 
@@ -437,7 +437,7 @@ public class M3U8DownloadService extends BaseService {
                                 urlConnection.setReadTimeout(1800000);
                                 // Only HTTP 200 is written to disk; any other code marks the
                                 // segment as failed.
-                                if (urlConnection.getResponseCode() == 200) {
+                                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     is = urlConnection.getInputStream();
                                     fos = new FileOutputStream(fi);
                                     int len = 0;
@@ -548,7 +548,7 @@ public class M3U8DownloadService extends BaseService {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void ensureExternalDirs() {
         try {
             // make external dir include sdcard

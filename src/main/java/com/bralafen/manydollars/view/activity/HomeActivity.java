@@ -51,6 +51,8 @@ import java.util.Objects;
 
 import javax.inject.Inject;
 
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
+
 /**
  * 主页面
  */
@@ -177,31 +179,31 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
                 // 按结算库的响应码提示
                 switch (errorCode) {
 
-                    case 1:
+                    case USER_CANCELED:
                         ToastUtil.show(getResources().getString(R.string.billing_result_user_canceled));
                         break;
-                    case 3:
+                    case BILLING_UNAVAILABLE:
                         ToastUtil.show(getResources().getString(R.string.billing_result_billing_unavailable));
                         NetworkUtils.setSubscribed(HomeActivity.this,false);
                         break;
-                    case 6:
+                    case ERROR:
                         ToastUtil.show(getResources().getString(R.string.billing_result_error));
                         NetworkUtils.setSubscribed(HomeActivity.this,false);
                         break;
-                    case 5:
+                    case DEVELOPER_ERROR:
                         ToastUtil.show(getResources().getString(R.string.billing_result_developer_error));
                         NetworkUtils.setSubscribed(HomeActivity.this,false);
                         break;
-                    case 4:
+                    case ITEM_UNAVAILABLE:
                         ToastUtil.show(getResources().getString(R.string.billing_result_item_unavailable));
                         break;
-                    case 2:
+                    case SERVICE_UNAVAILABLE:
                         ToastUtil.show(getResources().getString(R.string.billing_result_service_unavailable));
                         break;
-                    case 8:
+                    case ITEM_NOT_OWNED:
                         ToastUtil.show(getResources().getString(R.string.billing_result_item_not_owned));
                         break;
-                    case 7:
+                    case ITEM_ALREADY_OWNED:
                         ToastUtil.show(getResources().getString(R.string.billing_result_item_already_owned));
                         break;
                     default:
