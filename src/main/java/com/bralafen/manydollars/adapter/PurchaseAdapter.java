@@ -59,6 +59,6 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Holder
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int len);
+        void onItemClick(int index);
     }
 }

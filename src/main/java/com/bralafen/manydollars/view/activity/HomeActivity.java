@@ -100,12 +100,12 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
     /**
      * 启动订阅
      */
-    public void purchaseSubs(int len) {
-        googleBillingUtil.launchSubsPurchase(this, googleBillingUtil.getSubsDetail(len));
+    public void purchaseSubs(int index) {
+        googleBillingUtil.launchSubsPurchase(this, googleBillingUtil.getSubsDetail(index));
     }
 
-    public void purchaseInApp(int len) {
-        googleBillingUtil.launchInAppPurchase(this, googleBillingUtil.getInAppDetail(len));
+    public void purchaseInApp(int index) {
+        googleBillingUtil.launchInAppPurchase(this, googleBillingUtil.getInAppDetail(index));
     }
 
     private GoogleBillingUtil googleBillingUtil;
@@ -261,11 +261,11 @@ public class HomeActivity extends BaseActivity implements MainContract.View2 {
                     Objects.requireNonNull(mAlertDialog.getWindow()).setContentView(view);
                     purchaseAdapter.setOnItemClickListener(new PurchaseAdapter.OnItemClickListener() {
                         @Override
-                        public void onItemClick(int len) {
+                        public void onItemClick(int index) {
                             if(NetworkUtils.isPurchased(mContext)){
                                 ToastUtil.show(mContext.getString(R.string.billing_result_item_already_owned));
                             }else {
-                                purchaseSubs(len);
+                                purchaseSubs(index);
                             }
                             mAlertDialog.dismiss();
                         }
