@@ -524,8 +524,8 @@ public class M3U8DownloadService extends BaseService {
 
                 , new Consumer<Throwable>() {
                             @Override
-                            public void accept(Throwable o) throws Exception {
-                                handleError(o);
+                            public void accept(Throwable e) throws Exception {
+                                handleError(e);
                             }
 
                             public void handleError(Throwable e) throws Exception {
